@@ -270,12 +270,12 @@ public class dasKlient
         {
           int testResult = 0;
           // Hashtable order is unspecified, so devices are tested in no fixed order. Each device's
-          // outcome is printed by performDeviceTesting.
+          // outcome is printed by performDeviceTesting, and any failed device gives the summary line.
           Enumeration devices = theDevices.keys();
           while ( devices.hasMoreElements() )
           {
             String aDev = (String)devices.nextElement();
-            testResult = performDeviceTesting(aDev, (String)theDevices.get(aDev));
+            testResult |= performDeviceTesting(aDev, (String)theDevices.get(aDev));
           }
           if (testResult != 0)
           {

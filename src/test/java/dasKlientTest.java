@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -121,6 +124,26 @@ public class dasKlientTest
     assertTrue(output.contains("%%Normal Completion:  device response\ntest: device " + tag + "t of type ELE answers"));
     klient("-test", tag + "u", "ELE");
     assertTrue(output.contains("%%Error: test: device " + tag + "u unknown"));
+  }
+
+  @Test
+  public void bulktestReportsAnyFailedDevice() throws Exception
+  {
+    // The failed device is the one that dasKlient's Hashtable lists first, so that it is not tested last.
+    Hashtable<String, String> order = new Hashtable<String, String>(Map.of(tag + "b1", "", tag + "b2", ""));
+    String failed = order.keys().nextElement();
+    String passed = failed.equals(tag + "b1") ? tag + "b2" : tag + "b1";
+    klient("-start", failed, "NSD");
+    klient("-start", passed, "NSD");
+    klient("-start", tag + "b3", "WAT");
+    klient("-stop", failed);
+    klient("-bulktest", "NSD");
+    assertTrue(output.contains("test: device " + passed + " of type NSD answers"));
+    assertTrue(output.contains("%%Error: test: device " + failed + " not polled"));
+    assertFalse(output.contains(tag + "b3"));
+    assertTrue(output.endsWith("%%Error: Connection Test failed\n"));
+    klient("-bulktest", "all");
+    assertTrue(output.contains("test: device " + tag + "b3 of type WAT answers"));
   }
 
   @Test
