@@ -241,9 +241,8 @@ public class Utilities
           int index = resultString.indexOf(commandName);
           if (index > 0)
           {
-            // Columns 15 to 19 of the ps -elf line are taken as the pid field, with its spaces
-            // removed.
-            pidReturn.append(stripSpaces(resultString.substring(15, 20)));
+            // The pid is the fourth field of the ps -elf line, after F, S and UID.
+            pidReturn.append(resultString.trim().split(" +")[3]);
             success = true;
             error.append("");
             break;
@@ -292,7 +291,7 @@ public class Utilities
   // ******************
   {
     Calendar now = Calendar.getInstance();
-    long result = ((25 - now.get(Calendar.HOUR_OF_DAY)) * 3600 
+    long result = ((26 - now.get(Calendar.HOUR_OF_DAY)) * 3600 
                   + (60 - now.get(Calendar.MINUTE)) * 60
                   - now.get(Calendar.SECOND)) * 1000L;
     return result;
