@@ -33,8 +33,8 @@ public class Utilities
   private static BufferedWriter eventLogWriter        = null;
   private static BufferedWriter exceptionLogWriter    = null;
   /**
-   * Stays false until startLogger opens both files; while false, logException and logMessage print
-   * to stdout instead of a file.
+   * Stays false until startLogger opens both files, and is false again after stopLogger; while
+   * false, logException and logMessage print to stdout instead of a file.
    */
   private static boolean        canLog                = false;
   private static Locale         currentLocale         = new Locale("en","US");
@@ -165,6 +165,8 @@ public class Utilities
       }
     }
 
+    // Later log calls go to stdout again.
+    canLog = false;
   }   
 
   // ******************
@@ -221,9 +223,8 @@ public class Utilities
 
     try
     {
-      // Output is read only after the process has ended.
+      // Output is read while ps runs, so a listing larger than the pipe buffer can't block it.
       Process proc = Runtime.getRuntime().exec(commandToRun);
-      proc.waitFor();
 
       InputStream str = proc.getInputStream();
       InputStreamReader istr_reader = new InputStreamReader(str);
@@ -252,6 +253,9 @@ public class Utilities
       
       while (resultString != null);
 
+      // Closing the reader first lets ps end even when the rest of its listing was not read.
+      buff_reader.close();
+      proc.waitFor();
     }
 
     catch (IOException e)
@@ -294,6 +298,11 @@ public class Utilities
     long result = ((26 - now.get(Calendar.HOUR_OF_DAY)) * 3600 
                   + (60 - now.get(Calendar.MINUTE)) * 60
                   - now.get(Calendar.SECOND)) * 1000L;
+    // Before 03:00 the sum runs past the next 03:00 by a day.
+    if (result > 24 * 3600 * 1000L)
+    {
+      result -= 24 * 3600 * 1000L;
+    }
     return result;
   }
 
@@ -450,6 +459,7 @@ public class Utilities
       
       while (result != null);
 
+      reader.close();
     }
     catch (IOException e)
     {
@@ -493,6 +503,7 @@ public class Utilities
       
       while (result != null);
 
+      reader.close();
     }
     catch (IOException e)
     {
@@ -526,6 +537,7 @@ public class Utilities
         {
           byte[] zippedData = new byte[length];
           in.readFully(zippedData);
+          in.close();
 
           FileOutputStream fos = new FileOutputStream (new File(destFileName));
           GZIPOutputStream gzos = new GZIPOutputStream(fos);
@@ -543,6 +555,7 @@ public class Utilities
         {
           // An empty source is deleted even when removeOld is false, and no destination file is
           // written.
+          in.close();
           inf.delete();
         }
       }

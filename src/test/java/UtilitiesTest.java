@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -39,9 +40,11 @@ public class UtilitiesTest
     assertEquals("d41d8cd98f00b204e9800998ecf8427e", Utilities.getMD5Hash(""));
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void getPid() throws Exception
   {
+    // A 100 kB command line makes the ps listing larger than the pipe buffer.
+    Process big = new ProcessBuilder("sh", "-c", "sleep 98764; :", "x".repeat(100000)).start();
     Process sleeper = new ProcessBuilder("sleep", "98765").start();
     try
     {
@@ -53,6 +56,8 @@ public class UtilitiesTest
     finally
     {
       sleeper.destroy();
+      big.descendants().forEach(ProcessHandle::destroy);
+      big.destroy();
     }
     StringBuffer error = new StringBuffer();
     assertEquals(1, Utilities.getPid("no such command 98765", new StringBuffer(), error));
@@ -67,6 +72,18 @@ public class UtilitiesTest
     assertEquals("03:00:00", String.format("%tT", at));
     at.setTimeInMillis(System.currentTimeMillis() + Utilities.millisTillEndOfDay());
     assertEquals("00:00:00", String.format("%tT", at));
+    // In a zone where it is now 01:xx, 03:00 is under two hours away.
+    TimeZone zone = TimeZone.getDefault();
+    int hour = (25 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) % 24;
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + hour));
+    try
+    {
+      assertTrue(Utilities.millisTill3am() <= 2 * 3600 * 1000L);
+    }
+    finally
+    {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
