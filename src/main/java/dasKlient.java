@@ -45,16 +45,14 @@ public class dasKlient
     }
     else if (argv.length == 2)
     {
-      String tmp = argv[0];
-
       // Checked before the generic "-" case because the second argument of -bulktest is a device
       // type, not an IP.
-      if ( tmp.equals( "-bulktest") )
+      if ( argv[0].equals( "-bulktest") )
       {
         theOp = argv[0];
         theDevType = argv[1];
       }
-      else if ( tmp.startsWith("-") )
+      else if ( argv[0].startsWith("-") )
       {
         theOp = argv[0];
         theIP = argv[1];
@@ -344,7 +342,7 @@ public class dasKlient
           // stays 0.
           if ( rc == 0 )
           {
-            System.out.println(log.value.toString());
+            System.out.println(log.value);
           }
         }
         catch (SystemException e)
@@ -363,7 +361,7 @@ public class dasKlient
 
           if ( rc == 0 )
           {
-            System.out.println(log.value.toString());
+            System.out.println(log.value);
           }
         }
         catch (SystemException e)
