@@ -286,8 +286,7 @@ public class Utilities
   // ******************
   {
     // Only space characters are removed. Tabs and other whitespace stay.
-    String outString = inString.replace(" ", "");
-    return outString;
+    return inString.replace(" ", "");
   }
 
   // ******************
@@ -341,14 +340,12 @@ public class Utilities
     if( md5Generator != null )
     {
       md5Generator.doIt(newArray);
-      String md5Out = md5Generator.toHex();
-      return (md5Out);
+      return md5Generator.toHex();
     }
     else
     {
       // Callers get this literal instead of null when no generator could be built.
-      String noHash = "bad hash";
-      return (noHash);
+      return "bad hash";
     }
   }
 
@@ -371,13 +368,11 @@ public class Utilities
   if( md5Generator != null )
   {
       md5Generator.doIt(inString);
-      String md5Out = md5Generator.toHex();
-      return (md5Out);
+      return md5Generator.toHex();
   }
   else
   {
-      String noHash = "bad hash";
-      return (noHash);
+      return "bad hash";
   }
   }
 
